@@ -1,0 +1,7 @@
+package com.king.abm.internal;
+
+/**
+ * Adapter specific value pairs
+ */
+public class AbmAdapterNameValuePairs extends NameValuePairs {
+}

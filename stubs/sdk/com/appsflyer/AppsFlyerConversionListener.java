@@ -1,0 +1,17 @@
+/*
+ * Stand-in for the AppsFlyer attribution SDK (an attribution service): receives the conversion data or
+ * its failure after a launch.
+ */
+package com.appsflyer;
+
+import java.util.Map;
+
+public interface AppsFlyerConversionListener {
+    void onConversionDataSuccess(Map<String, Object> conversionData);
+
+    void onConversionDataFail(String error);
+
+    void onAppOpenAttribution(Map<String, String> attributionData);
+
+    void onAttributionFailure(String error);
+}

@@ -8,11 +8,14 @@ import android.app.Application;
 import android.content.Intent;
 import android.os.Looper;
 import android.os.Vibrator;
+import android.provider.Settings;
 import android.view.View;
 import android.view.ViewGroup;
 import android.webkit.RenderProcessGoneDetail;
 import android.webkit.WebView;
 import android.widget.TextView;
+
+import androidx.appcompat.widget.Toolbar;
 
 import com.braze.models.inappmessage.InAppMessageHtml;
 import com.braze.ui.inappmessage.BrazeInAppMessageManager;
@@ -30,22 +33,28 @@ import com.king.abm.internal.HapticPlaybackController.PatternEntry;
 import com.king.abm.internal.HapticPlaybackController.Schedule;
 import com.king.abm.internal.debugviewer.DebugViewerActivity;
 import com.king.abm.internal.debugviewer.ShadowDebugViewerApi;
+import com.king.usdk.ada.AdaActivity;
+import com.king.usdk.appsflyer.AppsFlyerModule;
+import com.king.usdk.appsflyer.ShadowAppsFlyerModule;
 import com.king.usdk.braze.CustomInAppMessageViewFactory;
 import com.king.usdk.braze.bridge.ShadowWebViewJsBridge;
 import com.king.usdk.braze.bridge.WebViewJsBridge;
 import com.king.usdk.braze.errormonitor.WebViewErrorMonitor;
+import com.king.usdk.privacyagecompliance.ShadowUsdkSamsungAgeSignals;
+import com.king.usdk.privacyagecompliance.UsdkSamsungAgeSignals;
+import com.sec.android.app.samsungapps.provider.AgeSignalProvider;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-
 import static org.robolectric.Shadows.shadowOf;
 
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
+import org.robolectric.shadows.ShadowLooper;
 
 /**
  * Plays the game's native engine under Robolectric: one method a module creates the module's classes as the
@@ -217,5 +226,34 @@ public class HostExample {
             }
         }
         return texts;
+    public void adaSupportScreen() {
+        AdaActivity activity = Robolectric.buildActivity(AdaActivity.class).setup().get();
+        ShadowLooper.idleMainLooper();
+        Toolbar toolbar = (Toolbar) ((ViewGroup) activity.getAdaView().getParent()).getChildAt(0);
+        System.out.println("ada: toolbar menu " + toolbar.getMenu().getItem(0).getTitle() + ", chat view "
+                + activity.getAdaView().getClass().getSimpleName());
+        toolbar.getMenu().performIdentifierAction(com.king.usdk.ada.R.id.action_done, 0);
+        System.out.println("ada: Done pressed, finishing " + activity.isFinishing());
+    }
+
+    @Test
+    public void appsFlyer() {
+        Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
+        AppsFlyerModule module = new AppsFlyerModule(activity, 1L, 42L, "install-1", "ru-1", true, "dev-key");
+        module.setCustomerUserId("player-7");
+        module.start();
+        module.disconnectFromNativeSide();
+        System.out.println("appsflyer: engine got " + ShadowAppsFlyerModule.calls);
+    }
+
+    @Test
+    public void samsungAgeSignals() throws InterruptedException {
+        Application context = RuntimeEnvironment.getApplication();
+        AgeSignalProvider.install(context, 1.0f).signIn("2011-06-30", "2025-01-10");
+        Settings.Secure.putString(context.getContentResolver(), "gs_location_state", "TX");
+        UsdkSamsungAgeSignals.request(context, 1, -1, 500);
+        System.out.println("samsung age signals: engine got " + ShadowUsdkSamsungAgeSignals.next());
+        UsdkSamsungAgeSignals.request(context, 2, 4, 500);
+        System.out.println("samsung age signals (debug scenario 4): engine got " + ShadowUsdkSamsungAgeSignals.next());
     }
 }

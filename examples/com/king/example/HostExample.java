@@ -190,6 +190,9 @@ public class HostExample {
         shadowOf(Looper.getMainLooper()).idle();
         System.out.println("google interstitial: isPaidEventRequired " + provider.getProperty("isPaidEventRequired")
                 + ", duration " + provider.getDuration());
+    }
+
+    @Test
     public void debugViewerPlacements() throws Exception {
         // The engine's debug data, then its intent with the DebugManager and DebugService handles.
         ShadowDebugViewerApi.reset();
@@ -226,6 +229,9 @@ public class HostExample {
             }
         }
         return texts;
+    }
+
+    @Test
     public void adaSupportScreen() {
         AdaActivity activity = Robolectric.buildActivity(AdaActivity.class).setup().get();
         ShadowLooper.idleMainLooper();

@@ -430,8 +430,8 @@ internal class GlobalOptOutDialog : DialogFragment() {
         val textColor = ColorParser.parseColor(Color.BLACK, config.textColor)
         // Title and description prefer their own TextProperty color and fall back to the shared
         // textColor string before parsing, with black as the default argument.
-        val titleTextColor = ColorParser.parseColor(Color.BLACK, config.titleTextProperty?.color ?: config.textColor)
-        val descriptionTextColor = ColorParser.parseColor(Color.BLACK, config.descriptionTextProperty?.color ?: config.textColor)
+        val titleTextColor = ColorParser.parseColor(Color.BLACK, config.titleTextProperty?.textColor ?: config.textColor)
+        val descriptionTextColor = ColorParser.parseColor(Color.BLACK, config.descriptionTextProperty?.textColor ?: config.textColor)
         titleTextView.setTextColor(titleTextColor)
         descriptionTextView.setTextColor(descriptionTextColor)
         closeLabel.setTextColor(textColor)
@@ -504,19 +504,19 @@ internal class GlobalOptOutDialog : DialogFragment() {
             // Disabled state
             addState(intArrayOf(-android.R.attr.state_enabled), android.graphics.drawable.GradientDrawable().apply {
                 shape = android.graphics.drawable.GradientDrawable.RECTANGLE
-                cornerRadius = submitCornerRadius
+                this.cornerRadius = submitCornerRadius
                 setColor(submitBgColor)
             })
             // Pressed state
             addState(intArrayOf(android.R.attr.state_pressed), android.graphics.drawable.GradientDrawable().apply {
                 shape = android.graphics.drawable.GradientDrawable.RECTANGLE
-                cornerRadius = submitCornerRadius
+                this.cornerRadius = submitCornerRadius
                 setColor(submitPressedColor)
             })
             // Default/enabled state
             addState(intArrayOf(), android.graphics.drawable.GradientDrawable().apply {
                 shape = android.graphics.drawable.GradientDrawable.RECTANGLE
-                cornerRadius = submitCornerRadius
+                this.cornerRadius = submitCornerRadius
                 setColor(baseColor)
             })
         }
@@ -677,7 +677,7 @@ internal class GlobalOptOutDialog : DialogFragment() {
                     // With accessibility on, the title and description are read as one
                     // announcement, joined by a period.
                     val announcement = "${config.titleText}. ${config.descriptionText}"
-                    AccessibilityUtils.announceText(context, announcement)
+                    AccessibilityUtils.announce(context, announcement)
                 }
             }
         }
@@ -737,7 +737,7 @@ internal class GlobalOptOutDialog : DialogFragment() {
         emailInput.contentDescription = errorText
         
         // Announce error for accessibility immediately
-        AccessibilityUtils.announceText(emailInput.context, errorText)
+        AccessibilityUtils.announce(emailInput.context, errorText)
         
         // Adjust dialog height to accommodate error message
         adjustDialogHeight()

@@ -48,13 +48,14 @@ import androidx.fragment.app.DialogFragment
 import com.lansano.otpublishers.headless.Internal.Helper.RtlHelper
 import com.lansano.otpublishers.headless.R
 import com.lansano.otpublishers.headless.accessibility.AccessibilityUtils
+import com.lansano.otpublishers.headless.cmp.globaloptout.GlobalOptOutDialog.GlobalOptOutConfig
 import com.lansano.otpublishers.headless.cmp.ui.ColorParser
 
 /**
  * Assign config before the view is created, because bindViews reads its texts and colors only
  * once; the callbacks are read from it each time an action fires.
  */
-internal class GlobalOptOutDialog : DialogFragment() {
+internal class GlobalOptOutTVDialog : DialogFragment() {
 
     /**
      * Holds all texts, colors and callbacks; nullable callbacks are skipped with a safe call, so

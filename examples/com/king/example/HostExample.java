@@ -13,9 +13,14 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.webkit.RenderProcessGoneDetail;
 import android.webkit.WebView;
+import android.widget.EditText;
 import android.widget.TextView;
 
 import androidx.appcompat.widget.Toolbar;
+import androidx.fragment.app.DialogFragment;
+import androidx.fragment.app.Fragment;
+import androidx.fragment.app.FragmentActivity;
+import androidx.fragment.app.FragmentManager;
 
 import com.braze.models.inappmessage.InAppMessageHtml;
 import com.braze.ui.inappmessage.BrazeInAppMessageManager;
@@ -42,7 +47,10 @@ import com.king.usdk.braze.bridge.WebViewJsBridge;
 import com.king.usdk.braze.errormonitor.WebViewErrorMonitor;
 import com.king.usdk.privacyagecompliance.ShadowUsdkSamsungAgeSignals;
 import com.king.usdk.privacyagecompliance.UsdkSamsungAgeSignals;
+import com.lansano.otpublishers.headless.R;
+import com.lansano.otpublishers.headless.cmp.globaloptout.GlobalOptOutDialog;
 import com.sec.android.app.samsungapps.provider.AgeSignalProvider;
+import kotlin.Unit;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -55,6 +63,8 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 import org.robolectric.shadows.ShadowLooper;
+
+import static org.robolectric.Shadows.shadowOf;
 
 /**
  * Plays the game's native engine under Robolectric: one method a module creates the module's classes as the
@@ -261,5 +271,29 @@ public class HostExample {
         System.out.println("samsung age signals: engine got " + ShadowUsdkSamsungAgeSignals.next());
         UsdkSamsungAgeSignals.request(context, 2, 4, 500);
         System.out.println("samsung age signals (debug scenario 4): engine got " + ShadowUsdkSamsungAgeSignals.next());
+    }
+
+    @Test
+    public void globalOptOutDialog() {
+        // the SDK's caller: an activity with a fragment shows the opt-out prompt
+        FragmentActivity activity = Robolectric.buildActivity(FragmentActivity.class).setup().get();
+        FragmentManager fm = activity.getSupportFragmentManager();
+        fm.beginTransaction().add(new Fragment(), "game").commitNow();
+        GlobalOptOutDialog.GlobalOptOutConfig config = new GlobalOptOutDialog.GlobalOptOutConfig(
+                "Opt out of data sharing", "Enter your email to send the request.", "Cancel", "Submit request",
+                "name@email.com", "Close", "#FFFFFF", "#222222", null, "#0055AA", "#FFFFFF", null, null,
+                null, null, null,
+                email -> { System.out.println("opt-out onSubmit: " + email); return Unit.INSTANCE; },
+                () -> { System.out.println("opt-out onCancel"); return Unit.INSTANCE; },
+                () -> { System.out.println("opt-out onClose"); return Unit.INSTANCE; },
+                () -> { System.out.println("opt-out onDismissWithAction"); return Unit.INSTANCE; });
+        GlobalOptOutDialog.Companion.show(fm, config);
+        shadowOf(Looper.getMainLooper()).idle();
+        DialogFragment dialog = (DialogFragment) fm.findFragmentByTag("OTGlobalOptOutDialog");
+        System.out.println("opt-out dialog shown: " + dialog.requireDialog().isShowing());
+        ((EditText) dialog.requireView().findViewById(R.id.ot_optout_email_input)).setText("player@example.com");
+        dialog.requireView().findViewById(R.id.ot_optout_submit_btn).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        System.out.println("opt-out dialog dismissed: " + (fm.findFragmentByTag("OTGlobalOptOutDialog") == null));
     }
 }

@@ -5,6 +5,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.Manifest;
 import android.app.Activity;
 import android.app.Application;
+import android.content.Context;
 import android.content.Intent;
 import android.os.Looper;
 import android.os.Vibrator;
@@ -21,6 +22,11 @@ import androidx.fragment.app.DialogFragment;
 import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentActivity;
 import androidx.fragment.app.FragmentManager;
+import androidx.work.Configuration;
+import androidx.work.WorkInfo;
+import androidx.work.WorkManager;
+import androidx.work.impl.utils.SynchronousExecutor;
+import androidx.work.testing.WorkManagerTestInitHelper;
 
 import com.braze.models.inappmessage.InAppMessageHtml;
 import com.braze.ui.inappmessage.BrazeInAppMessageManager;
@@ -47,8 +53,15 @@ import com.king.usdk.braze.bridge.WebViewJsBridge;
 import com.king.usdk.braze.errormonitor.WebViewErrorMonitor;
 import com.king.usdk.privacyagecompliance.ShadowUsdkSamsungAgeSignals;
 import com.king.usdk.privacyagecompliance.UsdkSamsungAgeSignals;
+import com.lansano.otpublishers.headless.Internal.Preferences.SharedPreferencesProvider;
+import com.lansano.otpublishers.headless.Public.OTPublishersHeadlessSDK;
 import com.lansano.otpublishers.headless.R;
+import com.lansano.otpublishers.headless.cmp.globaloptout.DsarApiServer;
 import com.lansano.otpublishers.headless.cmp.globaloptout.GlobalOptOutDialog;
+import com.lansano.otpublishers.headless.cmp.globaloptout.GlobalOptOutDsarManager;
+import com.lansano.otpublishers.headless.cmp.globaloptout.GlobalOptOutDsarManager.DsarHelper;
+import com.lansano.otpublishers.headless.cmp.globaloptout.OTCMPDSARWorker;
+import com.lansano.otpublishers.headless.cmp.globaloptout.data.GlobalOptOutData;
 import com.sec.android.app.samsungapps.provider.AgeSignalProvider;
 import kotlin.Unit;
 
@@ -63,8 +76,6 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 import org.robolectric.shadows.ShadowLooper;
-
-import static org.robolectric.Shadows.shadowOf;
 
 /**
  * Plays the game's native engine under Robolectric: one method a module creates the module's classes as the
@@ -295,5 +306,37 @@ public class HostExample {
         dialog.requireView().findViewById(R.id.ot_optout_submit_btn).performClick();
         shadowOf(Looper.getMainLooper()).idle();
         System.out.println("opt-out dialog dismissed: " + (fm.findFragmentByTag("OTGlobalOptOutDialog") == null));
+    }
+
+    @Test
+    public void globalOptOutDsar() throws Exception {
+        Context context = RuntimeEnvironment.getApplication();
+        WorkManagerTestInitHelper.initializeTestWorkManager(context,
+                new Configuration.Builder().setExecutor(new SynchronousExecutor()).build());
+        try (DsarApiServer server = new DsarApiServer("example-jwt")) {
+            // The SDK's global opt-out configuration, its DSAR API pointed at the stand-in on loopback
+            new SharedPreferencesProvider(context, ".OT_CMP_DEFAULT_USER").getSharedPreferences().edit()
+                    .putString(GlobalOptOutData.STORAGE_KEY, "{\"jwtToken\":\"example-jwt\",\"orgId\":\"org-1\","
+                            + "\"domainUrl\":\"" + server.url() + "\",\"language\":\"en\",\"countryCode\":\"US\","
+                            + "\"purposes\":[{\"id\":\"C0002\"},{\"id\":\"C0004\"}]}").commit();
+            OTPublishersHeadlessSDK sdk = new OTPublishersHeadlessSDK(context);
+            DsarHelper.startSession(context);
+            // What the opt-out dialog's onSubmit does with the typed email
+            GlobalOptOutDsarManager.submitGlobalOptOutRequest(new GlobalOptOutDsarManager(context, sdk),
+                    "user@example.com", Arrays.asList("C0002", "C0004"), GlobalOptOutData.load(context),
+                    true, "{\"C0002\":1,\"C0004\":1}");
+            WorkManager workManager = WorkManager.getInstance(context);
+            for (WorkInfo work : workManager.getWorkInfosByTag(OTCMPDSARWorker.class.getName()).get()) {
+                WorkManagerTestInitHelper.getTestDriver(context).setAllConstraintsMet(work.getId());
+                WorkInfo done = workManager.getWorkInfoById(work.getId()).get();
+                System.out.println("DSAR work " + done.getState() + ": "
+                        + done.getOutputData().getString(OTCMPDSARWorker.API_MESSAGE_KEY));
+            }
+            System.out.println("DSAR server recorded: " + server.optOuts);
+            System.out.println("saved OT_GlobalOptOut " + DsarHelper.INSTANCE.getSavedDsarApiResponse(context)
+                    + ", consent C0002=" + sdk.getConsentStatusForGroupId("C0002") + ", consented in session: "
+                    + DsarHelper.INSTANCE.containsConsentedPurpose(Arrays.asList("C0002", "C0004")));
+            DsarHelper.resetSession();
+        }
     }
 }

@@ -5,7 +5,6 @@ import static org.robolectric.Shadows.shadowOf;
 import android.Manifest;
 import android.app.Activity;
 import android.app.Application;
-import android.content.Context;
 import android.content.Intent;
 import android.os.Looper;
 import android.os.Vibrator;
@@ -285,55 +284,53 @@ public class HostExample {
     }
 
     @Test
-    public void globalOptOutDialog() {
-        // the SDK's caller: an activity with a fragment shows the opt-out prompt
+    public void globalOptOut() throws Exception {
+        // The SDK's caller: an activity with a fragment; the SDK's global opt-out data points its DSAR API at the
+        // stand-in on loopback
         FragmentActivity activity = Robolectric.buildActivity(FragmentActivity.class).setup().get();
         FragmentManager fm = activity.getSupportFragmentManager();
         fm.beginTransaction().add(new Fragment(), "game").commitNow();
-        GlobalOptOutDialog.GlobalOptOutConfig config = new GlobalOptOutDialog.GlobalOptOutConfig(
-                "Opt out of data sharing", "Enter your email to send the request.", "Cancel", "Submit request",
-                "name@email.com", "Close", "#FFFFFF", "#222222", null, "#0055AA", "#FFFFFF", null, null,
-                null, null, null,
-                email -> { System.out.println("opt-out onSubmit: " + email); return Unit.INSTANCE; },
-                () -> { System.out.println("opt-out onCancel"); return Unit.INSTANCE; },
-                () -> { System.out.println("opt-out onClose"); return Unit.INSTANCE; },
-                () -> { System.out.println("opt-out onDismissWithAction"); return Unit.INSTANCE; });
-        GlobalOptOutDialog.Companion.show(fm, config);
-        shadowOf(Looper.getMainLooper()).idle();
-        DialogFragment dialog = (DialogFragment) fm.findFragmentByTag("OTGlobalOptOutDialog");
-        System.out.println("opt-out dialog shown: " + dialog.requireDialog().isShowing());
-        ((EditText) dialog.requireView().findViewById(R.id.ot_optout_email_input)).setText("player@example.com");
-        dialog.requireView().findViewById(R.id.ot_optout_submit_btn).performClick();
-        shadowOf(Looper.getMainLooper()).idle();
-        System.out.println("opt-out dialog dismissed: " + (fm.findFragmentByTag("OTGlobalOptOutDialog") == null));
-    }
-
-    @Test
-    public void globalOptOutDsar() throws Exception {
-        Context context = RuntimeEnvironment.getApplication();
-        WorkManagerTestInitHelper.initializeTestWorkManager(context,
+        WorkManagerTestInitHelper.initializeTestWorkManager(activity,
                 new Configuration.Builder().setExecutor(new SynchronousExecutor()).build());
         try (DsarApiServer server = new DsarApiServer("example-jwt")) {
-            // The SDK's global opt-out configuration, its DSAR API pointed at the stand-in on loopback
-            new SharedPreferencesProvider(context, ".OT_CMP_DEFAULT_USER").getSharedPreferences().edit()
+            new SharedPreferencesProvider(activity, ".OT_CMP_DEFAULT_USER").getSharedPreferences().edit()
                     .putString(GlobalOptOutData.STORAGE_KEY, "{\"jwtToken\":\"example-jwt\",\"orgId\":\"org-1\","
                             + "\"domainUrl\":\"" + server.url() + "\",\"language\":\"en\",\"countryCode\":\"US\","
                             + "\"purposes\":[{\"id\":\"C0002\"},{\"id\":\"C0004\"}]}").commit();
-            OTPublishersHeadlessSDK sdk = new OTPublishersHeadlessSDK(context);
-            DsarHelper.startSession(context);
-            // What the opt-out dialog's onSubmit does with the typed email
-            GlobalOptOutDsarManager.submitGlobalOptOutRequest(new GlobalOptOutDsarManager(context, sdk),
-                    "user@example.com", Arrays.asList("C0002", "C0004"), GlobalOptOutData.load(context),
-                    true, "{\"C0002\":1,\"C0004\":1}");
-            WorkManager workManager = WorkManager.getInstance(context);
+            OTPublishersHeadlessSDK sdk = new OTPublishersHeadlessSDK(activity);
+            DsarHelper.startSession(activity);
+            GlobalOptOutDialog.GlobalOptOutConfig config = new GlobalOptOutDialog.GlobalOptOutConfig(
+                    "Opt out of data sharing", "Enter your email to send the request.", "Cancel", "Submit request",
+                    "name@email.com", "Close", "#FFFFFF", "#222222", null, "#0055AA", "#FFFFFF", null, null,
+                    null, null, null,
+                    email -> {
+                        System.out.println("opt-out onSubmit: " + email);
+                        GlobalOptOutDsarManager.submitGlobalOptOutRequest(new GlobalOptOutDsarManager(activity, sdk),
+                                email, Arrays.asList("C0002", "C0004"), GlobalOptOutData.load(activity),
+                                true, "{\"C0002\":1,\"C0004\":1}");
+                        return Unit.INSTANCE;
+                    },
+                    () -> { System.out.println("opt-out onCancel"); return Unit.INSTANCE; },
+                    () -> { System.out.println("opt-out onClose"); return Unit.INSTANCE; },
+                    () -> { System.out.println("opt-out onDismissWithAction"); return Unit.INSTANCE; });
+            GlobalOptOutDialog.Companion.show(fm, config);
+            shadowOf(Looper.getMainLooper()).idle();
+            DialogFragment dialog = (DialogFragment) fm.findFragmentByTag("OTGlobalOptOutDialog");
+            System.out.println("opt-out dialog shown: " + dialog.requireDialog().isShowing());
+            ((EditText) dialog.requireView().findViewById(R.id.ot_optout_email_input)).setText("player@example.com");
+            dialog.requireView().findViewById(R.id.ot_optout_submit_btn).performClick();
+            shadowOf(Looper.getMainLooper()).idle();
+            System.out.println("opt-out dialog dismissed: " + (fm.findFragmentByTag("OTGlobalOptOutDialog") == null));
+
+            WorkManager workManager = WorkManager.getInstance(activity);
             for (WorkInfo work : workManager.getWorkInfosByTag(OTCMPDSARWorker.class.getName()).get()) {
-                WorkManagerTestInitHelper.getTestDriver(context).setAllConstraintsMet(work.getId());
+                WorkManagerTestInitHelper.getTestDriver(activity).setAllConstraintsMet(work.getId());
                 WorkInfo done = workManager.getWorkInfoById(work.getId()).get();
                 System.out.println("DSAR work " + done.getState() + ": "
                         + done.getOutputData().getString(OTCMPDSARWorker.API_MESSAGE_KEY));
             }
             System.out.println("DSAR server recorded: " + server.optOuts);
-            System.out.println("saved OT_GlobalOptOut " + DsarHelper.INSTANCE.getSavedDsarApiResponse(context)
+            System.out.println("saved OT_GlobalOptOut " + DsarHelper.INSTANCE.getSavedDsarApiResponse(activity)
                     + ", consent C0002=" + sdk.getConsentStatusForGroupId("C0002") + ", consented in session: "
                     + DsarHelper.INSTANCE.containsConsentedPurpose(Arrays.asList("C0002", "C0004")));
             DsarHelper.resetSession();

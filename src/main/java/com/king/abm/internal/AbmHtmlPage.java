@@ -1096,9 +1096,9 @@ public class AbmHtmlPage implements AbmHtmlBridge.AbmInteractiveAdListener,
         final boolean mainFrame = req != null && req.isForMainFrame();
         final int code = (res != null) ? res.getStatusCode() : -1;
         final String reason = (res != null) ? res.getReasonPhrase() : "n/a";
-        // Before the page finishes, mFailAll and main-frame errors fail immediately. Other errors
-        // fail only for critical scripts on an unfinished page, once per URL.
-        if (!isPageFinishedState() && (mFailAll || mainFrame)) {
+        // mFailAll and main-frame errors fail immediately, before the finished-state check. Other
+        // errors fail only for critical scripts on an unfinished page, once per URL.
+        if (mFailAll || mainFrame) {
             Log.d(TAG, "HTTP error on main-frame (" + code + " " + reason + ") @ " + u);
             failPreloadOnce(6, "HTTP error " + code);
             return;

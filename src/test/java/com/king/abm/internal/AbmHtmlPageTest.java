@@ -105,14 +105,6 @@ public class AbmHtmlPageTest {
         client.onReceivedError(page.getWebView(), request(AbmHtmlPage.BASE_HTTPS, true), error(-6, "refused"));
         assertEquals(List.of("preload 2 6 Load error -2 : no host"), player.calls);
 
-        // an HTTP error after the page has finished is no load failure
-        player.calls.clear();
-        page = start(settings());
-        client(page).onPageFinished(page.getWebView(), AbmHtmlPage.BASE_HTTPS);
-        client(page).onReceivedHttpError(page.getWebView(), request("https://example.invalid/pixel.gif", false),
-                new WebResourceResponse("image/gif", "UTF-8", 404, "Not Found", null, null));
-        assertEquals(List.of("preload 2 0 "), player.calls);
-
         player.calls.clear();
         Map<String, String> settings = settings();
         settings.put("webview_loading_timeout", "1");

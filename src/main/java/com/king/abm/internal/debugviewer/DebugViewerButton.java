@@ -1,6 +1,7 @@
 /*
  * The debug viewer's button: a MaterialButton in the accent colour with white text, greyed out in the
- * palette's pill and tertiary text colours while disabled.
+ * palette's pill and tertiary text colours while disabled, with no top or bottom insets so that its
+ * background is as tall as the button.
  */
 package com.king.abm.internal.debugviewer;
 
@@ -19,5 +20,7 @@ public class DebugViewerButton extends MaterialButton {
         setBackgroundTintList(new ColorStateList(states, new int[]{colors.pill, DebugViewerColors.accent}));
         setTextColor(new ColorStateList(states, new int[]{colors.textTertiary, Color.WHITE}));
         setAllCaps(false);
+        setInsetTop(0);
+        setInsetBottom(0);
     }
 }

@@ -718,7 +718,7 @@ public class AbmHtmlPage implements AbmHtmlBridge.AbmInteractiveAdListener,
      * Reads to end of stream in 8 KB chunks and decodes only once at the end. A multi-byte UTF-8
      * character split across two chunks is therefore still decoded correctly.
      */
-    private static String readUtf8(InputStream stream) throws IOException {
+    static String readUtf8(InputStream stream) throws IOException {
         ByteArrayOutputStream buffer = new ByteArrayOutputStream();
         byte[] chunk = new byte[8192];
         int read;

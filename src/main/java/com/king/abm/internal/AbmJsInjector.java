@@ -2,7 +2,6 @@ package com.king.abm.internal;
 
 import android.text.TextUtils;
 
-import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.FileOutputStream;
@@ -72,13 +71,7 @@ public final class AbmJsInjector {
         File source = new File(mediaPath);
         String html;
         try (InputStream in = new FileInputStream(source)) {
-            ByteArrayOutputStream buffer = new ByteArrayOutputStream();
-            byte[] chunk = new byte[8192];
-            int read;
-            while ((read = in.read(chunk)) != -1) {
-                buffer.write(chunk, 0, read);
-            }
-            html = new String(buffer.toByteArray(), StandardCharsets.UTF_8);
+            html = AbmHtmlPage.readUtf8(in);
         }
         File injected = new File(source.getParentFile(), source.getName() + INJECTED_SUFFIX);
         try (OutputStream out = new FileOutputStream(injected)) {

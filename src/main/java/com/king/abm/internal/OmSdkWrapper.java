@@ -7,10 +7,8 @@ import android.webkit.WebView;
 import com.iab.omsdk.OmSdk;
 import com.king.abm.R;
 
-import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
-import java.nio.charset.StandardCharsets;
 
 /**
  * Open Measurement session of one HTML ad, owned by its AbmHtmlFragment: started on the ad's
@@ -37,13 +35,7 @@ public class OmSdkWrapper {
     /** The OMID service script that the page injects into the creative (res/raw/omsdk_v1). */
     public static String getOmidJs(Context context) throws IOException {
         try (InputStream in = context.getResources().openRawResource(R.raw.omsdk_v1)) {
-            ByteArrayOutputStream out = new ByteArrayOutputStream();
-            byte[] chunk = new byte[8192];
-            int read;
-            while ((read = in.read(chunk)) != -1) {
-                out.write(chunk, 0, read);
-            }
-            return new String(out.toByteArray(), StandardCharsets.UTF_8);
+            return AbmHtmlPage.readUtf8(in);
         }
     }
 

@@ -20,14 +20,16 @@ import org.json.JSONObject;
 /**
  * WebView-to-native communication bridge using {@code @JavascriptInterface}.
  *
- * <p>The bridge is injected by attaching a {@code @JavascriptInterface}-annotated
- * object to the WebView and injecting a JS API as {@code window._usdk}.</p>
+ * <p>The bridge is injected by attaching a web message listener (or, where the WebView has
+ * none, a {@code @JavascriptInterface}-annotated object) to the WebView and injecting a JS API
+ * as {@code window._usdk}.</p>
  *
  * <h3>Data Flow:</h3>
  * <pre>
  * WebView (top-level frame)
  *   → window._usdk.callNative(method, args)     [JS API]
- *     → UsdkBridge._invokeNative(payloadJson)    [Java @JavascriptInterface]
+ *     → UsdkBridge.postMessage(payloadJson)      [web message listener, top-level frame only]
+ *       or UsdkBridge._invokeNative(payloadJson) [Java @JavascriptInterface]
  *       → JNI: nativeHandleCall()
  *
  * Native response:
@@ -55,6 +57,7 @@ public class WebViewJsBridge {
     private volatile long mNativePtr; // Native pointer, accessed on multiple threads
 
     private ScriptHandler mDocumentStartScriptHandler;
+    private ScriptHandler mReadyScriptHandler;
     private WebView mWebViewRef;
 
 
@@ -63,8 +66,8 @@ public class WebViewJsBridge {
     }
 
     /**
-     * Attaches the bridge to a WebView, registering the {@code @JavascriptInterface}
-     * annotated object and injecting the JS bridge script.
+     * Attaches the bridge to a WebView, registering the web message listener or the
+     * {@code @JavascriptInterface} annotated object and injecting the JS bridge script.
      */
     public void attachToWebView(WebView webView) {
         WebView currentWebView;
@@ -81,7 +84,18 @@ public class WebViewJsBridge {
             mWebViewRef = webView;
         }
         webView.getSettings().setJavaScriptEnabled(true);
-        webView.addJavascriptInterface(this, "UsdkBridge");
+        if (WebViewFeature.isFeatureSupported(WebViewFeature.WEB_MESSAGE_LISTENER)) {
+            // Unlike a JavaScript interface, a message listener tells the frame: only the top-level
+            // frame, where the bridge script runs, reaches native code.
+            WebViewCompat.addWebMessageListener(webView, "UsdkBridge", Collections.singleton("*"),
+                    (view, message, sourceOrigin, isMainFrame, replyProxy) -> {
+                        if (isMainFrame) {
+                            _invokeNative(message.getData());
+                        }
+                    });
+        } else {
+            webView.addJavascriptInterface(this, "UsdkBridge");
+        }
         if (WebViewFeature.isFeatureSupported(WebViewFeature.DOCUMENT_START_SCRIPT)) {
             mDocumentStartScriptHandler =
                     WebViewCompat.addDocumentStartJavaScript(
@@ -104,11 +118,19 @@ public class WebViewJsBridge {
         }
         ScriptHandler scriptHandler = mDocumentStartScriptHandler;
         mDocumentStartScriptHandler = null;
+        ScriptHandler readyScriptHandler = mReadyScriptHandler;
+        mReadyScriptHandler = null;
         mPendingCallbacks.clear();
         cleanupForWebview(webView);
         mMainHandler.post(() -> {
             if (scriptHandler != null) {
                 scriptHandler.remove();
+            }
+            if (readyScriptHandler != null) {
+                readyScriptHandler.remove();
+            }
+            if (WebViewFeature.isFeatureSupported(WebViewFeature.WEB_MESSAGE_LISTENER)) {
+                WebViewCompat.removeWebMessageListener(webView, "UsdkBridge");
             }
             webView.removeJavascriptInterface("UsdkBridge");
         });
@@ -132,7 +154,7 @@ public class WebViewJsBridge {
                     "  window._usdk = {" +
                     "    _callbacks: {}," +
                     "    _nextId: 1," +
-                    "    _ready: true," +
+                    "    _ready: false," +
                     "    _readyCallbacks: []," +
                     "    onReady: function(callback) {" +
                     "      if (this._ready) {" +
@@ -162,7 +184,7 @@ public class WebViewJsBridge {
                     "          args: args || {}," +
                     "          callbackId: callbackId" +
                     "        });" +
-                    "        UsdkBridge._invokeNative(payload);" +
+                    "        if (UsdkBridge.postMessage) { UsdkBridge.postMessage(payload); } else { UsdkBridge._invokeNative(payload); }" +
                     "      });" +
                     "    }," +
                     "    _handleCallback: function(callbackId, success, result, error) {" +
@@ -179,18 +201,22 @@ public class WebViewJsBridge {
                     "  };" +
                     "})();";
 
+    private static final String READY_SCRIPT = "if (window._usdk) { window._usdk._setReady(); }";
+
     // =========================================================================
     // Methods called from JavaScript and from native (JNI)
     // =========================================================================
 
     /**
-     * Called from the web page's JavaScript via {@code window._usdk.callNative}.
+     * Called from the web page's JavaScript via {@code window._usdk.callNative}, through the
+     * web message listener or directly.
      *
      * @param requestJson JSON with format: {"method":"...","args":{...},"callbackId":N}
      */
     @JavascriptInterface
     public void _invokeNative(String requestJson) {
-        if (mNativePtr == 0) {
+        long nativePtr = mNativePtr;
+        if (nativePtr == 0) {
             return;
         }
         try {
@@ -202,7 +228,7 @@ public class WebViewJsBridge {
             // Register pending callback
             mPendingCallbacks.put(callbackId, new PendingCallback(callbackId));
             // Dispatch to native code (the callbackId is used for response correlation)
-            nativeHandleCall(mNativePtr, method, args, callbackId);
+            nativeHandleCall(nativePtr, method, args, callbackId);
         } catch (JSONException e) {
             Log.e("WebViewJsBridge", "Invalid payload: " + requestJson, e);
         }
@@ -271,9 +297,7 @@ public class WebViewJsBridge {
         }
         if (webView != null) {
             mMainHandler.post(() -> {
-                webView.evaluateJavascript(
-                        "if (window._usdk) { window._usdk._setReady(); }", null
-                );
+                webView.evaluateJavascript(READY_SCRIPT, null);
             });
         }
     }
@@ -284,10 +308,17 @@ public class WebViewJsBridge {
      * @param webView the WebView to bind
      */
     public void bindWebViewToNativeSide(WebView webView) {
-        if (mNativePtr == 0 || webView == null) {
+        long nativePtr = mNativePtr;
+        if (nativePtr == 0 || webView == null) {
             return;
         }
-        nativeBindWebViewToBridge(mNativePtr, webView, this);
+        nativeBindWebViewToBridge(nativePtr, webView, this);
+        // A document that starts after this point gets the bridge script and then this ready call,
+        // as the one below reaches only the current document.
+        if (mReadyScriptHandler == null && WebViewFeature.isFeatureSupported(WebViewFeature.DOCUMENT_START_SCRIPT)) {
+            mReadyScriptHandler = WebViewCompat.addDocumentStartJavaScript(
+                    webView, READY_SCRIPT, Collections.singleton("*"));
+        }
         signalReady();
     }
 
@@ -297,10 +328,11 @@ public class WebViewJsBridge {
      * @param webView the WebView being cleaned up
      */
     public void cleanupForWebview(WebView webView) {
-        if (mNativePtr == 0 || webView == null) {
+        long nativePtr = mNativePtr;
+        if (nativePtr == 0 || webView == null) {
             return;
         }
-        nativeCleanupForWebview(mNativePtr, webView);
+        nativeCleanupForWebview(nativePtr, webView);
     }
 
     /**

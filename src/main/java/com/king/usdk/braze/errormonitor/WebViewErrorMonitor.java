@@ -224,8 +224,9 @@ public class WebViewErrorMonitor extends WebViewClient {
         mListener.onWebViewError(ERROR_TYPE_CRASH, json);
         try {
             // Returning true tells WebView the loss was handled, so the app process is not killed.
-            // A previous client decides for itself.
-            if (mPreviousWebViewClient == null) {
+            // A previous client decides for itself, unless it is the plain WebViewClient that
+            // getWebViewClient gives when none was set, which would answer false.
+            if (mPreviousWebViewClient == null || mPreviousWebViewClient.getClass() == WebViewClient.class) {
                 return true;
             }
             // The finally block makes dismissAfterCrash run after the error report, even if the

@@ -73,6 +73,15 @@ public class WebViewErrorMonitorTest {
     }
 
     @Test
+    public void rendererGoneIsHandledOverThePlainClientThatDevicesGiveWhenNoneWasSet() {
+        webView.setWebViewClient(new WebViewClient());
+        monitor.attachToWebView(webView);
+
+        assertTrue(webView.getWebViewClient().onRenderProcessGone(webView, killed(2)));
+        assertEquals("dismiss", events.get(1));
+    }
+
+    @Test
     public void forwardsToEarlierClientAndDetachPutsItBack() {
         List<String> seen = new ArrayList<>();
         WebViewClient earlier = new WebViewClient() {

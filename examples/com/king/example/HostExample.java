@@ -120,7 +120,7 @@ public class HostExample {
     @Test
     public void mixedChapterContent() {
         AbmMixedChapterContent video = new AbmMixedChapterContent("/ads/clip.mp4", "15", null, null);
-        AbmMixedChapterContent gif = new AbmMixedChapterContent("/ads/loop.gif", "5", null, true, "fit", null);
+        AbmMixedChapterContent gif = new AbmMixedChapterContent("/ads/loop.gif", "5", null, false, "fit", null);
         System.out.println("mixed chapter: " + video.getMediaPath() + " is " + video.getType()
                 + ", " + gif.getMediaPath() + " is " + gif.getType() + " (" + gif.getAspectMode() + ")");
     }

@@ -357,6 +357,10 @@ public class AbmAdProviderInterstitialAdGoogle implements AbmAdProviderRewardAd 
      * Any error along the way is turned into onLoadFailed with code 8888.
      */
     private void onInterstitialAdLoaded() {
+        // A load that destroy outlived has no one left to tell
+        if (mListener == null) {
+            return;
+        }
         mListener.logBreadcrumb(LOG_TAG, "onInterstitialAdLoaded");
 
         try {
@@ -387,6 +391,10 @@ public class AbmAdProviderInterstitialAdGoogle implements AbmAdProviderRewardAd 
      * it is cleared even if the listener throws.
      */
     private void onInterstitialAdFailedToLoad(LoadAdError error) {
+        if (mListener == null) {
+            mInterstitialAd = null;
+            return;
+        }
         try {
             synchronized (this) {
                 

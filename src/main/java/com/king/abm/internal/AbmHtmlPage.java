@@ -330,12 +330,13 @@ public class AbmHtmlPage implements AbmHtmlBridge.AbmInteractiveAdListener,
     }
 
     /**
-     * Pending probe retries are removed first, so none runs against the WebView destroyed at the
-     * end. All verification flags are reset and the OM session is finished before the view goes
-     * away.
+     * The loading timer is stopped, so no timeout is reported for a disposed page. Pending probe
+     * retries are removed first, so none runs against the WebView destroyed at the end. All
+     * verification flags are reset and the OM session is finished before the view goes away.
      */
     public void dispose() {
         Log.d(TAG, "dispose called");
+        stopLoadingTimer();
         mJsVerificationHandler.removeCallbacksAndMessages(null);
         mJsVerificationCompleted = false;
         mJsVerificationStarted = false;
@@ -534,6 +535,10 @@ public class AbmHtmlPage implements AbmHtmlBridge.AbmInteractiveAdListener,
             if (TextUtils.isEmpty(mData)) {
                 Log.w(TAG, "Content is empty.");
                 failPreloadOnce(3, "Empty content.");
+                return;
+            }
+            // buildJsToInject has failed the preload when the MRAID resource could not be read
+            if (mPreloadFailed) {
                 return;
             }
         }
@@ -1042,7 +1047,7 @@ public class AbmHtmlPage implements AbmHtmlBridge.AbmInteractiveAdListener,
         }
         // The state must change before maybeStartScriptVerification, which only starts on a
         // finished page. The success report with code 0 comes last, after the bridge and fragment
-        // have been told.
+        // have been told, and only when no failure (a timeout or a load error) was reported.
         mWebViewState = EWebViewState.PAGEFINISHED;
 
         // Switch to hardware rendering once the page has loaded
@@ -1065,7 +1070,9 @@ public class AbmHtmlPage implements AbmHtmlBridge.AbmInteractiveAdListener,
         if (mWeakFragment != null && mWeakFragment.get() != null) {
             mWeakFragment.get().onWebviewLoadCompleted();
         }
-        mAbmPlayer.onPlayerContentPreloadCompleted(mAdIndex, 0, "");
+        if (!mPreloadFailed) {
+            mAbmPlayer.onPlayerContentPreloadCompleted(mAdIndex, 0, "");
+        }
     }
 
     @Override
@@ -1096,9 +1103,9 @@ public class AbmHtmlPage implements AbmHtmlBridge.AbmInteractiveAdListener,
         final boolean mainFrame = req != null && req.isForMainFrame();
         final int code = (res != null) ? res.getStatusCode() : -1;
         final String reason = (res != null) ? res.getReasonPhrase() : "n/a";
-        // mFailAll and main-frame errors fail immediately, before the finished-state check. Other
-        // errors fail only for critical scripts on an unfinished page, once per URL.
-        if (mFailAll || mainFrame) {
+        // On an unfinished page, mFailAll and main-frame errors fail at once, and other errors
+        // fail only for critical scripts, once per URL. After the finish they are only logged.
+        if (!isPageFinishedState() && (mFailAll || mainFrame)) {
             Log.d(TAG, "HTTP error on main-frame (" + code + " " + reason + ") @ " + u);
             failPreloadOnce(6, "HTTP error " + code);
             return;

@@ -22,11 +22,11 @@ public class AbmMixedChapterContent {
         mLayoutConfigMap = layoutConfigMap;
         mAspectMode = aspectMode;
         mCustomMap = customMap;
-        // The image flag picks between the two non-video types: true gives GIF, false gives IMAGE.
+        // The image flag picks between the two non-video types: true gives IMAGE, false gives GIF.
         if (image)
-            mType =  AbmMixedChapterAdMediaAdapter.ContentType.GIF;
-        else
             mType =  AbmMixedChapterAdMediaAdapter.ContentType.IMAGE;
+        else
+            mType =  AbmMixedChapterAdMediaAdapter.ContentType.GIF;
     }
 
     /**

@@ -175,7 +175,7 @@ public class HapticPlaybackController {
         mIsPaused = false;
 
         // Init DND state at playback start
-        if (!mEnableHapticInDoNotDisturb && !mSuppressedByDnd) {
+        if (!mEnableHapticInDoNotDisturb) {
             mSuppressedByDnd = isDndActive();
             if (mSuppressedByDnd) {
                 Log.d(TAG, "DND active at playback start, suppressing haptics");

@@ -21,6 +21,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowLooper;
 
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -125,6 +126,20 @@ public class AbmAdProviderInterstitialAdGoogleTest {
         assertEquals("video", extras.getString("ft_ctype"));
         assertEquals("true", extras.getString("is_test_request"));
         assertNull(requestFor(config(AD_UNIT)).getNetworkExtrasBundle(AdMobAdapter.class));
+    }
+
+    @Test
+    public void sdkAnswerAfterDestroyReachesNoOne() throws Exception {
+        AdManagerInterstitialAd before = AdManagerInterstitialAd.getLastLoaded();
+        AbmAdProviderInterstitialAdGoogle p = provider(mActivity);
+        p.load(config(AD_UNIT));
+        ShadowLooper main = shadowOf(Looper.getMainLooper());
+        for (int i = 0; i < 500 && AdManagerInterstitialAd.getLastLoaded() == before; i++) {
+            if (main.isIdle()) Thread.sleep(10); else main.runOneTask();
+        }
+        p.destroy();
+        main.idle();
+        assertEquals(new ArrayList<String>(), mListener.events);
     }
 
     @Test

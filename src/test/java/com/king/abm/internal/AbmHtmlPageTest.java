@@ -3,10 +3,13 @@ package com.king.abm.internal;
 import static android.os.Looper.getMainLooper;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Context;
+import android.content.ContextWrapper;
+import android.content.res.Resources;
 import android.net.Uri;
 import android.view.View;
 import android.webkit.ValueCallback;
@@ -62,6 +65,8 @@ public class AbmHtmlPageTest {
         assertTrue(load.data.indexOf("window.mraid = {") < load.data.indexOf("<title>"));
 
         client(page).onPageFinished(page.getWebView(), AbmHtmlPage.BASE_HTTPS);
+        client(page).onReceivedHttpError(page.getWebView(), request("https://track.example.test/px", false),
+                new WebResourceResponse("text/plain", "UTF-8", 404, "Not Found", null, null));
         assertEquals(List.of("preload 2 0 "), player.calls);
         assertTrue(shadow(page).scripts.contains(
                 "(function(){if(!window.mraid||!mraid._setReady)return false;mraid._setReady(false);return true;})()"));
@@ -103,6 +108,7 @@ public class AbmHtmlPageTest {
         WebViewClient client = client(page);
         client.onReceivedError(page.getWebView(), request(AbmHtmlPage.BASE_HTTPS, true), error(-2, "no host"));
         client.onReceivedError(page.getWebView(), request(AbmHtmlPage.BASE_HTTPS, true), error(-6, "refused"));
+        client.onPageFinished(page.getWebView(), AbmHtmlPage.BASE_HTTPS);
         assertEquals(List.of("preload 2 6 Load error -2 : no host"), player.calls);
 
         player.calls.clear();
@@ -111,6 +117,33 @@ public class AbmHtmlPageTest {
         start(settings);
         await(() -> !player.calls.isEmpty());
         assertEquals(List.of("preload 2 6 Webview loading timeout"), player.calls);
+
+        player.calls.clear();
+        start(settings).dispose();
+        Thread.sleep(1300);
+        assertEquals(List.of(), player.calls);
+    }
+
+    @Test
+    public void unreadableMraidFailsTheInlineLoadWithCode3AndLoadsNothing() throws Exception {
+        Resources app = context.getResources();
+        Resources noMraid = new Resources(app.getAssets(), app.getDisplayMetrics(), app.getConfiguration()) {
+            @Override
+            public InputStream openRawResource(int id) {
+                if (id == com.king.abm.R.raw.abm_mraid) throw new NotFoundException("abm_mraid");
+                return super.openRawResource(id);
+            }
+        };
+        AbmHtmlPage page = new AbmHtmlPage(new ContextWrapper(context) {
+            @Override
+            public Resources getResources() {
+                return noMraid;
+            }
+        }, player, settings());
+        page.startAd();
+        await(() -> !player.calls.isEmpty());
+        assertEquals(List.of("preload 2 3 Unable to inject MRAID. Resource failure."), player.calls);
+        assertNull(shadow(page).getLastLoadDataWithBaseURL());
     }
 
     @Test

@@ -20,8 +20,8 @@ public class AbmMixedChapterContentTest {
         assertSame(layout, video.getLayoutConfigMap());
 
         assertEquals(AbmMixedChapterAdMediaAdapter.ContentType.GIF,
-                new AbmMixedChapterContent("a.gif", "5", layout, true, "fit", null).getType());
+                new AbmMixedChapterContent("a.gif", "5", layout, false, "fit", null).getType());
         assertEquals(AbmMixedChapterAdMediaAdapter.ContentType.IMAGE,
-                new AbmMixedChapterContent("a.png", "5", layout, false, "fill", null).getType());
+                new AbmMixedChapterContent("a.png", "5", layout, true, "fill", null).getType());
     }
 }

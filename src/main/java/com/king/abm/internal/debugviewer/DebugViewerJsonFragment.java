@@ -65,8 +65,8 @@ public abstract class DebugViewerJsonFragment extends Fragment {
     private String      mRawRequest;
     private String      mRawResponse;
     /**
-     * Pretty-printed caches, null until the background job for that side finishes; nothing here
-     * clears them, so each side is formatted at most once per view.
+     * Pretty-printed caches, null until the background job for that side finishes; onCreateView
+     * clears them when it loads the raw data, so each side is formatted at most once per view.
      */
     private String      mPrettyRequest;
     private String      mPrettyResponse;
@@ -179,6 +179,8 @@ public abstract class DebugViewerJsonFragment extends Fragment {
         // Falls back to "(none)" when the array is null, too short, or holds a null at that index.
         mRawRequest  = (raw != null && raw.length > 0 && raw[0] != null) ? raw[0] : "(none)";
         mRawResponse = (raw != null && raw.length > 1 && raw[1] != null) ? raw[1] : "(none)";
+        mPrettyRequest = null;
+        mPrettyResponse = null;
 
         // Auto-collapse very large payloads to avoid pretty-printing cost
         mIsPretty[0] = mRawRequest.length()  <= PRETTY_THRESHOLD;

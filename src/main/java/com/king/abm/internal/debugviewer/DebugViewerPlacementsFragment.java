@@ -41,7 +41,8 @@ import java.util.Set;
  * <ul>
  *   <li><strong>CREATED</strong> – placements that have request info, with their status
  *       and last load result.</li>
- *   <li><strong>UNCREATED</strong> – remaining placements, hidden until toggled.</li>
+ *   <li><strong>UNCREATED</strong> – remaining placements, hidden until toggled (a slot
+ *       screen always shows them).</li>
  * </ul>
  *
  * MRV parents open a child instance listing their slots.
@@ -474,13 +475,14 @@ public class DebugViewerPlacementsFragment extends Fragment {
         if (!uncreatedRows.isEmpty()) {
             View uncreatedHeader = makeSectionHeader("UNCREATED", null);
             // Visibility follows the current flag, so a reload keeps uncreated rows shown or
-            // hidden as the user left them.
-            uncreatedHeader.setVisibility(mShowUncreated ? View.VISIBLE : View.GONE);
+            // hidden as the user left them. The slot screen has no toggle and always shows them.
+            int uncreatedVisibility = mShowUncreated || mIsChildMode ? View.VISIBLE : View.GONE;
+            uncreatedHeader.setVisibility(uncreatedVisibility);
             mUncreatedViews.add(uncreatedHeader);
             mContentLayout.addView(uncreatedHeader);
             for (PlacementRow row : uncreatedRows) {
                 View uncreatedRow = makePlacementRow(row, true);
-                uncreatedRow.setVisibility(mShowUncreated ? View.VISIBLE : View.GONE);
+                uncreatedRow.setVisibility(uncreatedVisibility);
                 mUncreatedViews.add(uncreatedRow);
                 mContentLayout.addView(uncreatedRow);
             }
@@ -490,7 +492,10 @@ public class DebugViewerPlacementsFragment extends Fragment {
     // ── Actions ───────────────────────────────────────────────────────────────
 
     private void reload() {
-        populateRows();
+        // With zero handles there is no view to fill, as in onResume.
+        if (mContentLayout != null) {
+            populateRows();
+        }
     }
 
     private void onToggleUncreated() {

@@ -56,7 +56,8 @@ public class DebugViewerPlacementsFragmentTest {
         DebugViewerActivity act = start(11, 12);
         click(content(act), "MRV");
         assertEquals("p", act.getSupportActionBar().getTitle());
-        assertEquals(asList("CREATED", "p", "Ready", "Config", "p_1", "Loading…", "Config"), shown(content(act)));
+        assertEquals(asList("CREATED", "p", "Ready", "Config", "p_1", "Loading…", "Config", "UNCREATED", "p_2"),
+                shown(content(act)));
     }
 
     @Test
@@ -71,6 +72,7 @@ public class DebugViewerPlacementsFragmentTest {
     public void zeroHandlesGiveNoView() {
         DebugViewerActivity act = start(0, 12);
         assertNull(act.getSupportFragmentManager().findFragmentById(act.getFragmentContainerViewId()).getView());
+        click(act.getWindow().getDecorView(), "↻");
         assertEquals(new ArrayList<String>(), ShadowDebugViewerApi.calls);
     }
 

@@ -2,8 +2,9 @@
  * Shows a modal email-entry dialog. Close, cancel and the back key dismiss it, and submit checks
  * the typed email and hands it to the caller. The companion show() builds the fragment, stores a
  * GlobalOptOutConfig in it and picks the phone or television dialog from the UI mode. onCreate
- * sets the style, and onCreateDialog makes the window non-cancelable and lets content draw behind
- * the system bars. bindViews then wires text, colors, styling and listeners from the config.
+ * sets the style and closes an instance restored without its config, and onCreateDialog makes the
+ * window non-cancelable and lets content draw behind the system bars. bindViews then wires text,
+ * colors, styling and listeners from the config.
  * onStart, onConfigurationChanged and an insets listener all set the window width to 90% or 75% of
  * the screen, then call adjustDialogHeight to cap the scrollable title and description area.
  */
@@ -53,7 +54,8 @@ internal class GlobalOptOutDialog : DialogFragment() {
     /**
      * Holds every text, color and callback the dialog uses. show() sets it after construction
      * rather than passing it through fragment arguments, so the retained instance is what keeps it
-     * across activity recreation. A fragment created any other way keeps these defaults.
+     * across activity recreation. A fragment created any other way keeps these defaults, and one
+     * that the system restores closes in onCreate.
      */
     private var config: GlobalOptOutConfig = GlobalOptOutConfig()
 
@@ -183,6 +185,10 @@ internal class GlobalOptOutDialog : DialogFragment() {
         // The style must be set here, before onCreateDialog runs, so the dialog is built with the
         // no-title OTGlobalOptOutDialogStyle theme.
         setStyle(STYLE_NO_TITLE, R.style.OTGlobalOptOutDialogStyle)
+        // Only a new instance that the system restores after the process was killed gets here with
+        // saved state (a retained one is not created again). It has the default config, with no
+        // texts and no callbacks, so it closes; the next session prompts again.
+        if (savedInstanceState != null) dismissAllowingStateLoss()
     }
 
     /**

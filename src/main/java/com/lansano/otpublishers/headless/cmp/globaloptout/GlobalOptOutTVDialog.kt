@@ -98,6 +98,9 @@ internal class GlobalOptOutTVDialog : DialogFragment() {
         super.onCreate(savedInstanceState)
         retainInstance = true
         setStyle(STYLE_NO_TITLE, R.style.OTGlobalOptOutTVDialogStyle)
+        // A new instance restored after the process was killed has no config; it closes, as the
+        // phone dialog does.
+        if (savedInstanceState != null) dismissAllowingStateLoss()
     }
 
     /**

@@ -10,6 +10,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Dialog;
 import android.content.Context;
 import android.graphics.Color;
+import android.os.Bundle;
 import android.os.Looper;
 import android.view.Gravity;
 import android.view.KeyEvent;
@@ -39,6 +40,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 
 @RunWith(RobolectricTestRunner.class)
@@ -47,12 +49,13 @@ public class GlobalOptOutDialogTest {
     private static final String TV = "OTGlobalOptOutTVDialog";
 
     private final List<String> calls = new ArrayList<>();
+    private ActivityController<FragmentActivity> controller;
     private FragmentManager fm;
 
     @Before
     public void setUp() {
-        FragmentActivity activity = Robolectric.buildActivity(FragmentActivity.class).setup().get();
-        fm = activity.getSupportFragmentManager();
+        controller = Robolectric.buildActivity(FragmentActivity.class).setup();
+        fm = controller.get().getSupportFragmentManager();
         // show() takes its context from a fragment of the caller's manager
         fm.beginTransaction().add(new Fragment(), "host").commitNow();
     }
@@ -143,6 +146,17 @@ public class GlobalOptOutDialogTest {
         submit(f, "  user@example.com ");
         assertEquals(Arrays.asList("submit:user@example.com", "dismissWithAction"), calls);
         assertNull(fm.findFragmentByTag(PHONE));
+    }
+
+    @Test
+    public void dialogThatTheSystemRestoresAfterTheProcessDiedCloses() {
+        show(config(null), PHONE);
+        Bundle saved = new Bundle();
+        controller.saveInstanceState(saved);
+
+        FragmentActivity restored = Robolectric.buildActivity(FragmentActivity.class).setup(saved).get();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertNull(restored.getSupportFragmentManager().findFragmentByTag(PHONE));
     }
 
     @Test

@@ -204,10 +204,10 @@ public abstract class DebugViewerJsonFragment extends Fragment {
     }
 
     private void renderContent() {
-        int presenter = mShowingRequest ? 0 : 1;
+        int idx = mShowingRequest ? 0 : 1;
         String raw = mShowingRequest ? mRawRequest : mRawResponse;
         // Raw mode skips formatting entirely.
-        if (!mIsPretty[presenter]) { setLinesAsync(raw); return; }
+        if (!mIsPretty[idx]) { setLinesAsync(raw); return; }
         String cached = mShowingRequest ? mPrettyRequest : mPrettyResponse;
         if (cached != null) { setLinesAsync(cached); return; }
         // Placeholder set synchronously so the old side's lines are not left on screen while
@@ -216,9 +216,8 @@ public abstract class DebugViewerJsonFragment extends Fragment {
         // Captured so the result lands in the correct cache even if the user switches tabs before
         // the job finishes.
         boolean currentIsRequest = mShowingRequest;
-        String text = raw;
         TEXT_EXECUTOR.execute(() -> {
-            String pretty = prettyJson(text);
+            String pretty = prettyJson(raw);
             // A limit of -1 keeps trailing empty strings, so text ending in a newline shows a
             // final blank row.
             String[] lines = pretty.split("\n", -1);
@@ -298,11 +297,11 @@ public abstract class DebugViewerJsonFragment extends Fragment {
     }
 
     private void copyCurrentJson() {
-        int presenter = mShowingRequest ? 0 : 1;
+        int idx = mShowingRequest ? 0 : 1;
         String text = mShowingRequest ? mRawRequest : mRawResponse;
         // Copies the pretty text only if it has already been cached; if formatting is still
         // pending, the raw text is copied instead.
-        if (mIsPretty[presenter]) {
+        if (mIsPretty[idx]) {
             String pretty = mShowingRequest ? mPrettyRequest : mPrettyResponse;
             if (pretty != null) text = pretty;
         }
@@ -383,9 +382,9 @@ public abstract class DebugViewerJsonFragment extends Fragment {
     // Subclasses may append header views above the toggle bar into `root`.
     protected void buildHeader(LinearLayout root, int pad, DebugViewerColors colors) { }
 
-    protected int dp(int px) {
+    protected int dp(int value) {
         // Rounds to the nearest pixel; dp(84) at a density of 2.75 gives 231.
-        return Math.round(px * getResources().getDisplayMetrics().density);
+        return Math.round(value * getResources().getDisplayMetrics().density);
     }
 
     // ── Virtualized line adapter ───────────────────────────────────────────────

@@ -156,7 +156,7 @@ public class HapticPlaybackController {
         mEnableHapticInDoNotDisturb = enableHapticInDND;
         // Durations are only queried on API 31+, where compositions are possible. Otherwise the
         // map stays empty and every lookup falls back to DEFAULT_PRIMITIVE_DURATION_MS.
-        if (Build.VERSION.SDK_INT >= 31 && vibrator != null) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S && vibrator != null) {
             mPrimitiveDurations = queryPrimitiveDurations(vibrator);
         } else {
             mPrimitiveDurations = new SparseIntArray();
@@ -290,7 +290,7 @@ public class HapticPlaybackController {
             }
         }
         // VibrationAttributes exists from API 33, so older levels use the single-argument vibrate.
-        if (Build.VERSION.SDK_INT >= 33) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
             VibrationAttributes attrs = VibrationAttributes.createForUsage(
                     VibrationAttributes.USAGE_MEDIA);
             // mVibrator is non-null here, since fireEntry returns early when it is null.
@@ -381,7 +381,7 @@ public class HapticPlaybackController {
         try {
             // Falls back in steps, best first: a predefined effect if the hardware reports it
             // supported, then a single composed primitive on API 31+, then a plain one-shot.
-            if (Build.VERSION.SDK_INT >= 30) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.R) {
                 int predefinedId;
                 switch (style) {
                     case 0: predefinedId = VibrationEffect.EFFECT_TICK; break;
@@ -392,7 +392,7 @@ public class HapticPlaybackController {
                 // Only a definite YES is accepted. NO and UNKNOWN both go to the fallbacks.
                 if (supported == Vibrator.VIBRATION_EFFECT_SUPPORT_YES) {
                     vibrateWithMediaUsage(VibrationEffect.createPredefined(predefinedId));
-                } else if (Build.VERSION.SDK_INT >= 31) {
+                } else if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) {
                     // Try primitive composition fallback via impactPrimitive(style)
                     int primitive = impactPrimitive(style);
                     int[] needed = new int[]{ primitive };
@@ -409,7 +409,7 @@ public class HapticPlaybackController {
                 } else {
                     vibrateWithMediaUsage(oneShotForStyle(style));
                 }
-            } else if (Build.VERSION.SDK_INT >= 29) {
+            } else if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
                 int predefinedId;
                 switch (style) {
                     case 0: predefinedId = VibrationEffect.EFFECT_TICK; break;
@@ -565,7 +565,7 @@ public class HapticPlaybackController {
             }
             // Compositions hold only short primitives, so patterns with continuous events always
             // use the waveform below.
-            if (Build.VERSION.SDK_INT >= 31 && !hasContinuousEvents(eventTypes)) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S && !hasContinuousEvents(eventTypes)) {
                 int[] needed = collectNeededPrimitives(sharpnesses, eventTypes, timings.length);
                 // If the hardware lacks any needed primitive, the waveform is used instead.
                 if (mVibrator.areAllPrimitivesSupported(needed)) {

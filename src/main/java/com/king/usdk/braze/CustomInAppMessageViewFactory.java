@@ -72,7 +72,7 @@ public class CustomInAppMessageViewFactory implements IInAppMessageViewFactory {
             }
             if (mWebViewErrorMonitor != null) {
                 mWebViewErrorMonitor.attachToWebView(webView);
-                if (Build.VERSION.SDK_INT < 26) {
+                if (Build.VERSION.SDK_INT < Build.VERSION_CODES.O) {
                     if (view instanceof InAppMessageHtmlBaseView) {
                         ((InAppMessageHtmlBaseView) view).setHtmlPageFinishedListener(
                                 () -> mWebViewErrorMonitor.onBrazePageFinished(webView));

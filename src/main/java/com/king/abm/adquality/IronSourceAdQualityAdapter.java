@@ -163,7 +163,7 @@ public class IronSourceAdQualityAdapter implements IAbmAdapterAndroid, ISAdQuali
     }
 
     @Override
-    public void adQualitySdkInitFailed(ISAdQualityInitError abmInitError, String message) {
+    public void adQualitySdkInitFailed(ISAdQualityInitError initError, String message) {
         // invoked when the initialization process has failed
         long initSDKDurationMs = (System.currentTimeMillis() - mInitStartTimeMs);
         Log.d(TAG, "IronSourceAdQuality: Init Done with failure (" + initSDKDurationMs + " ms)");
@@ -173,7 +173,7 @@ public class IronSourceAdQualityAdapter implements IAbmAdapterAndroid, ISAdQuali
         }
 
         // If already initialized, the SDK reports a failure but is still initialized — treat as success
-        if (abmInitError == ISAdQualityInitError.AD_QUALITY_ALREADY_INITIALIZED) {
+        if (initError == ISAdQualityInitError.AD_QUALITY_ALREADY_INITIALIZED) {
             mListener.logBreadcrumb(TAG, "IronSourceAdQuality already initialized, treating as success");
             mListener.onSDKInitSucceeded();
             return;
@@ -182,7 +182,7 @@ public class IronSourceAdQualityAdapter implements IAbmAdapterAndroid, ISAdQuali
         // The SDK message is sanitized once here, and that same text goes into the log line, the
         // breadcrumb and the listener.
         String sanitizedMessage = sanitizeSDKMessage(message);
-        String msg = "AdQuality init failed (" + abmInitError + "): " + sanitizedMessage;
+        String msg = "AdQuality init failed (" + initError + "): " + sanitizedMessage;
         Log.e(TAG, msg);
         mListener.logBreadcrumb(TAG, msg);
         // The listener gets only the sanitized message; the error code appears only in the log and

@@ -108,8 +108,8 @@ public class AbmAdProviderInterstitialAdGoogle implements AbmAdProviderRewardAd 
     }
 
     @Override
-    public void setLogTag(String mPlacementID) {
-        LOG_TAG = "ads_provider_" + mPlacementID;
+    public void setLogTag(String placementId) {
+        LOG_TAG = "ads_provider_" + placementId;
     }
 
     @Override

@@ -154,7 +154,7 @@ class GlobalOptOutDsarManager(
          * default file. The result is false when the key is absent.
          */
         fun shouldShowGlobalOptOutUi(context: Context):Boolean {
-            var mSdkPrefs = context.getSharedPreferences(
+            var sdkPrefs = context.getSharedPreferences(
                 "com.lansano.otpublishers.headless.preference.OT_CMP_DEFAULT_USER",
                 Context.MODE_PRIVATE
             )
@@ -162,16 +162,16 @@ class GlobalOptOutDsarManager(
             var isCommonPrefs: Boolean
 
             isCommonPrefs = if(CmpSdkConfig.isSdkV2) {
-                val multiProfileMode =
+                val defaultUserPrefs =
                     if(CmpSdkConfig.isSdkV2) {
-                        SharedPreferencesProvider(context, ".OT_CMP_DEFAULT_USER", 0).sharedPreferences
+                        SharedPreferencesProvider(context, ".OT_CMP_DEFAULT_USER", Context.MODE_PRIVATE).sharedPreferences
                     } else {
-                        SharedPreferencesProvider(context, "OTT_DEFAULT_USER", 0).sharedPreferences
+                        SharedPreferencesProvider(context, "OTT_DEFAULT_USER", Context.MODE_PRIVATE).sharedPreferences
                     }
-                if (PreferenceHelper.readBoolean(false, multiProfileMode, "OT_ENABLE_MULTI_PROFILE")) {
-                    val activeProfileId = mSdkPrefs.getString("OT_ACTIVE_PROFILE_ID", "")
+                if (PreferenceHelper.readBoolean(false, defaultUserPrefs, "OT_ENABLE_MULTI_PROFILE")) {
+                    val activeProfileId = sdkPrefs.getString("OT_ACTIVE_PROFILE_ID", "")
                     OTLogger.log("OTCMP", Log.DEBUG, "activeprofileId = $activeProfileId")
-                    commonSharedPrefs = CmpProfileSharedPreferences(context, mSdkPrefs, activeProfileId)
+                    commonSharedPrefs = CmpProfileSharedPreferences(context, sdkPrefs, activeProfileId)
                     true
                 } else {
                     false
@@ -184,15 +184,15 @@ class GlobalOptOutDsarManager(
             // reads the same flag again and finds it false, so only the non-V2 path switches to
             // ProfileSharedPreferences here.
             if (!isCommonPrefs) {
-                val multiProfileMode =
+                val defaultUserPrefs =
                     if(CmpSdkConfig.isSdkV2) {
-                        SharedPreferencesProvider(context, ".OT_CMP_DEFAULT_USER", 0).sharedPreferences
+                        SharedPreferencesProvider(context, ".OT_CMP_DEFAULT_USER", Context.MODE_PRIVATE).sharedPreferences
                     } else {
-                        SharedPreferencesProvider(context, "OTT_DEFAULT_USER", 0).sharedPreferences
+                        SharedPreferencesProvider(context, "OTT_DEFAULT_USER", Context.MODE_PRIVATE).sharedPreferences
                     }
-                if (PreferenceHelper.readBoolean(false, multiProfileMode, "OT_ENABLE_MULTI_PROFILE")) {
-                    val activeProfileId = mSdkPrefs.getString("OT_ACTIVE_PROFILE_ID", "")
-                    commonSharedPrefs = ProfileSharedPreferences(context, mSdkPrefs, activeProfileId)
+                if (PreferenceHelper.readBoolean(false, defaultUserPrefs, "OT_ENABLE_MULTI_PROFILE")) {
+                    val activeProfileId = sdkPrefs.getString("OT_ACTIVE_PROFILE_ID", "")
+                    commonSharedPrefs = ProfileSharedPreferences(context, sdkPrefs, activeProfileId)
                     isCommonPrefs = true
                 }
             }
@@ -200,12 +200,12 @@ class GlobalOptOutDsarManager(
             // commonSharedPrefs is non-null whenever isCommonPrefs is true, because each path that
             // sets the flag also assigns the store first, so the non-null assertions hold.
             if (CmpSdkConfig.isSdkV2 && isCommonPrefs) {
-                mSdkPrefs = commonSharedPrefs!!
+                sdkPrefs = commonSharedPrefs!!
             }
             else if (isCommonPrefs) {
-                mSdkPrefs = commonSharedPrefs!!
+                sdkPrefs = commonSharedPrefs!!
             }
-            return mSdkPrefs.getBoolean(OT_GLOBAL_OPT_OUT_UI_KEY, false)
+            return sdkPrefs.getBoolean(OT_GLOBAL_OPT_OUT_UI_KEY, false)
         }
 
         /**
@@ -222,7 +222,7 @@ class GlobalOptOutDsarManager(
 
         // Returns the last saved worker ID, or null if none was saved
         fun getLastWorkerId(context: Context): String? {
-            var mSdkPrefs = context.getSharedPreferences(
+            var sdkPrefs = context.getSharedPreferences(
                 "com.lansano.otpublishers.headless.preference.OT_CMP_DEFAULT_USER",
                 Context.MODE_PRIVATE
             )
@@ -230,16 +230,16 @@ class GlobalOptOutDsarManager(
             var isCommonPrefs: Boolean
 
             isCommonPrefs = if(CmpSdkConfig.isSdkV2) {
-                val multiProfileMode =
+                val defaultUserPrefs =
                     if(CmpSdkConfig.isSdkV2) {
-                        SharedPreferencesProvider(context, ".OT_CMP_DEFAULT_USER", 0).sharedPreferences
+                        SharedPreferencesProvider(context, ".OT_CMP_DEFAULT_USER", Context.MODE_PRIVATE).sharedPreferences
                     } else {
-                        SharedPreferencesProvider(context, "OTT_DEFAULT_USER", 0).sharedPreferences
+                        SharedPreferencesProvider(context, "OTT_DEFAULT_USER", Context.MODE_PRIVATE).sharedPreferences
                     }
-                if (PreferenceHelper.readBoolean(false, multiProfileMode, "OT_ENABLE_MULTI_PROFILE")) {
-                    val activeProfileId = mSdkPrefs.getString("OT_ACTIVE_PROFILE_ID", "")
+                if (PreferenceHelper.readBoolean(false, defaultUserPrefs, "OT_ENABLE_MULTI_PROFILE")) {
+                    val activeProfileId = sdkPrefs.getString("OT_ACTIVE_PROFILE_ID", "")
                     OTLogger.log("OTCMP", Log.DEBUG, "activeprofileId = $activeProfileId")
-                    commonSharedPrefs = CmpProfileSharedPreferences(context, mSdkPrefs, activeProfileId)
+                    commonSharedPrefs = CmpProfileSharedPreferences(context, sdkPrefs, activeProfileId)
                     true
                 } else {
                     false
@@ -249,28 +249,28 @@ class GlobalOptOutDsarManager(
             }
 
             if (!isCommonPrefs) {
-                val multiProfileMode =
+                val defaultUserPrefs =
                     if(CmpSdkConfig.isSdkV2) {
-                        SharedPreferencesProvider(context, ".OT_CMP_DEFAULT_USER", 0).sharedPreferences
+                        SharedPreferencesProvider(context, ".OT_CMP_DEFAULT_USER", Context.MODE_PRIVATE).sharedPreferences
                     } else {
-                        SharedPreferencesProvider(context, "OTT_DEFAULT_USER", 0).sharedPreferences
+                        SharedPreferencesProvider(context, "OTT_DEFAULT_USER", Context.MODE_PRIVATE).sharedPreferences
                     }
-                if (PreferenceHelper.readBoolean(false, multiProfileMode, "OT_ENABLE_MULTI_PROFILE")) {
-                    val activeProfileId = mSdkPrefs.getString("OT_ACTIVE_PROFILE_ID", "")
-                    commonSharedPrefs = ProfileSharedPreferences(context, mSdkPrefs, activeProfileId)
+                if (PreferenceHelper.readBoolean(false, defaultUserPrefs, "OT_ENABLE_MULTI_PROFILE")) {
+                    val activeProfileId = sdkPrefs.getString("OT_ACTIVE_PROFILE_ID", "")
+                    commonSharedPrefs = ProfileSharedPreferences(context, sdkPrefs, activeProfileId)
                     isCommonPrefs = true
                 }
             }
 
             if (CmpSdkConfig.isSdkV2 && isCommonPrefs) {
-                mSdkPrefs = commonSharedPrefs!!
+                sdkPrefs = commonSharedPrefs!!
             }
             else if (isCommonPrefs) {
-                mSdkPrefs = commonSharedPrefs!!
+                sdkPrefs = commonSharedPrefs!!
             }
             // Read only by submitGlobalOptOutRequest, and only when consent is to be saved after
             // the DSAR.
-            return mSdkPrefs.getString("OT_CMP_SDK_LAST_WORKER_ID", null)
+            return sdkPrefs.getString("OT_CMP_SDK_LAST_WORKER_ID", null)
         }
 
         /**
@@ -522,8 +522,8 @@ class GlobalOptOutDsarManager(
             // Stops at the first group whose status is 1; statuses 0 or anything else keep the
             // loop going.
             for (groupId in groupIds) {
-                val getConsentStatusForGroupId = headlessSdk.getConsentStatusForGroupId(groupId)
-                if (getConsentStatusForGroupId == 1) {
+                val consentStatus = headlessSdk.getConsentStatusForGroupId(groupId)
+                if (consentStatus == 1) {
                     return true
                 }
             }

@@ -498,7 +498,7 @@ internal class GlobalOptOutDialog : DialogFragment() {
         // Create drawable for submit button with solid background
         val baseColor = ColorParser.parseColor(Color.BLACK, submitBtnBgColor)
         // Alpha 200 of 255 keeps about 78% opacity for the disabled look.
-        val submitBgColor = ColorUtils.setAlphaComponent(baseColor, 200) // Disabled - light opacity
+        val submitDisabledColor = ColorUtils.setAlphaComponent(baseColor, 200) // Disabled - light opacity
         // Mixes 20% black into the base color, so a channel value of 128 becomes about 102.
         val submitPressedColor = ColorUtils.blendARGB(baseColor, Color.BLACK, 0.2f) // Pressed - darker shade
         
@@ -511,7 +511,7 @@ internal class GlobalOptOutDialog : DialogFragment() {
             addState(intArrayOf(-android.R.attr.state_enabled), android.graphics.drawable.GradientDrawable().apply {
                 shape = android.graphics.drawable.GradientDrawable.RECTANGLE
                 this.cornerRadius = submitCornerRadius
-                setColor(submitBgColor)
+                setColor(submitDisabledColor)
             })
             // Pressed state
             addState(intArrayOf(android.R.attr.state_pressed), android.graphics.drawable.GradientDrawable().apply {
@@ -715,8 +715,7 @@ internal class GlobalOptOutDialog : DialogFragment() {
         // Blank input fails without running the pattern.
         if (email.isBlank()) return false
         // Use Android's built-in EMAIL_ADDRESS pattern for comprehensive validation
-        val patternMatches = Patterns.EMAIL_ADDRESS.matcher(email).matches()
-        return patternMatches
+        return Patterns.EMAIL_ADDRESS.matcher(email).matches()
     }
 
     /**

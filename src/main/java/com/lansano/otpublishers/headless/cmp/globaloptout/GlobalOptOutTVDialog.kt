@@ -212,10 +212,10 @@ internal class GlobalOptOutTVDialog : DialogFragment() {
                 val r = 4 * resources.displayMetrics.density
                 val baseColor = ColorParser.parseColor(Color.BLACK, config.textColor)
                 // Alpha 30 of 255 leaves the text color at about 12% opacity for the pressed ring.
-                val transparentGray = ColorUtils.setAlphaComponent(baseColor, 30)
+                val pressedColor = ColorUtils.setAlphaComponent(baseColor, 30)
                 val sl = StateListDrawable().apply {
                     addState(intArrayOf(android.R.attr.state_pressed),
-                        GradientDrawable().apply { shape = GradientDrawable.OVAL; cornerRadius = r; setColor(transparentGray) })
+                        GradientDrawable().apply { shape = GradientDrawable.OVAL; cornerRadius = r; setColor(pressedColor) })
                     addState(intArrayOf(android.R.attr.state_focused),
                         GradientDrawable().apply { shape = GradientDrawable.OVAL; cornerRadius = r; setColor(focusBgColor) })
                     addState(intArrayOf(),
@@ -626,10 +626,10 @@ internal class GlobalOptOutTVDialog : DialogFragment() {
         val sw = (1 * resources.displayMetrics.density).toInt()
         return StateListDrawable().apply {
         // The pressed fill is the stroke color at alpha 30, about 12% opacity.
-        val gray = ColorUtils.setAlphaComponent(strokeColor, 30)
+        val pressedColor = ColorUtils.setAlphaComponent(strokeColor, 30)
             addState(
                 intArrayOf(android.R.attr.state_pressed),
-                GradientDrawable().apply { shape = GradientDrawable.RECTANGLE; cornerRadius = r; setColor(gray); setStroke(sw, strokeColor) }
+                GradientDrawable().apply { shape = GradientDrawable.RECTANGLE; cornerRadius = r; setColor(pressedColor); setStroke(sw, strokeColor) }
             )
             addState(
                 intArrayOf(android.R.attr.state_focused),
